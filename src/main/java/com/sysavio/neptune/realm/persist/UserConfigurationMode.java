@@ -1,0 +1,7 @@
+package com.sysavio.neptune.realm.persist;
+
+public enum UserConfigurationMode {
+    Internal,
+    External,
+    Hybrid
+}
