@@ -11,18 +11,16 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Principal;
 import java.security.acl.Group;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -46,34 +44,31 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * What the host gives the login module: H2 datasources in JNDI, a directory, the configuration
- * directory, and a JAAS login through NeptuneLoginModule.
+ * What the host gives the login module: H2 datasources in JNDI, a directory and the configuration
+ * directory; and a JAAS login through NeptuneLoginModule.
  */
 public abstract class LoginTestSupport {
 
     public static final String DATASOURCE = "java:/neptune/datasource";
-    protected static final String SEARCH_AND_AUTHENTICATE = "<searchAndAuthenticate><findByUserNameQuery>"
-            + "<baseDN>dc=example,dc=com</baseDN><filterExpression>(uid={0})</filterExpression>"
-            + "</findByUserNameQuery></searchAndAuthenticate>";
+    protected static final String SEARCH = "<searchAndAuthenticate><findByUserNameQuery><baseDN>dc=example,dc=com"
+            + "</baseDN><filterExpression>(uid={0})</filterExpression></findByUserNameQuery></searchAndAuthenticate>";
     protected static final String AUTHENTICATE_ONLY = "<authenticateOnly><userDNPrefix>uid=</userDNPrefix>"
             + "<userDNSuffix>,ou=people,dc=example,dc=com</userDNSuffix></authenticateOnly>";
     private static final Map<String, Object> jndi = new HashMap<String, Object>();
-    protected static InMemoryDirectoryServer directory;
+    private static InMemoryDirectoryServer directory;
 
     @Rule
     public TemporaryFolder configDirectory = new TemporaryFolder();
 
-    /** The JNDI initial context of the tests: the datasources bound by name. */
     public static class TestInitialContextFactory implements InitialContextFactory {
         @Override
         public Context getInitialContext(Hashtable<?, ?> environment) throws javax.naming.NamingException {
             Context context = mock(Context.class);
             when(context.lookup(anyString())).thenAnswer(call -> {
-                Object bound = jndi.get(call.getArgument(0));
-                if (bound == null) {
+                if (!jndi.containsKey(call.getArgument(0))) {
                     throw new NameNotFoundException(call.getArgument(0));
                 }
-                return bound;
+                return jndi.get(call.getArgument(0));
             });
             return context;
         }
@@ -85,18 +80,14 @@ public abstract class LoginTestSupport {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
         directory = new InMemoryDirectoryServer(config);
-        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-        directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
-        directory.add("dn: ou=staff,dc=example,dc=com", "objectClass: organizationalUnit", "ou: staff");
-        directory.add("dn: uid=carol,ou=people,dc=example,dc=com", "objectClass: person", "uid: carol",
-                "userPassword: ldap-secret");
-        directory.add("dn: uid=twin,ou=people,dc=example,dc=com", "objectClass: person", "uid: twin",
-                "userPassword: twin-secret");
-        directory.add("dn: uid=twin,ou=staff,dc=example,dc=com", "objectClass: person", "uid: twin",
-                "userPassword: twin-secret");
-        // A third one makes the search reach its count limit of 2.
-        directory.add("dn: uid=twin,dc=example,dc=com", "objectClass: person", "uid: twin",
-                "userPassword: twin-secret");
+        directory.add("dn: dc=example,dc=com", "dc: example");
+        directory.add("dn: ou=people,dc=example,dc=com", "ou: people");
+        directory.add("dn: ou=staff,dc=example,dc=com", "ou: staff");
+        directory.add("dn: uid=carol,ou=people,dc=example,dc=com", "uid: carol", "userPassword: ldap-secret");
+        // Three entries for twin: a search for it reaches its count limit of 2.
+        for (String parent : new String[] { "ou=people,", "ou=staff,", "" }) {
+            directory.add("dn: uid=twin," + parent + "dc=example,dc=com", "uid: twin", "userPassword: twin-secret");
+        }
         directory.startListening();
     }
 
@@ -118,7 +109,7 @@ public abstract class LoginTestSupport {
                 "INSERT INTO CMS_USERROLES VALUES (1, 10), (1, 11)");
     }
 
-    /** An empty database loaded from schema.sql, bound in JNDI under the name. */
+    /** An empty database from schema.sql, bound in JNDI under the name. */
     protected void createDatabase(String name) throws Exception {
         JdbcDataSource dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:mem:" + name.replaceAll("\\W", "_") + ";DB_CLOSE_DELAY=-1");
@@ -135,17 +126,16 @@ public abstract class LoginTestSupport {
         }
     }
 
-    /** The PASSWORD column's value for a password: its SHA-1 hex. */
     protected static String hash(String password) {
         return Util.createPasswordHash("SHA", "HEX", null, null, password);
     }
 
-    protected void writeLdapConfiguration(String modeAndAllowed, String authentication) throws Exception {
-        String xml = "<ldapConfiguration>" + modeAndAllowed
-                + "<providerURL>ldap://localhost:" + directory.getListenPort() + "</providerURL>"
-                + "<authenication>" + authentication + "</authenication></ldapConfiguration>";
-        Files.write(new File(configDirectory.getRoot(), "ldapConfiguration.xml").toPath(),
-                xml.getBytes(StandardCharsets.UTF_8));
+    protected File writeLdapConfiguration(String modeAndAllowed, String authentication) throws Exception {
+        File file = new File(configDirectory.getRoot(), "ldapConfiguration.xml");
+        Files.write(file.toPath(), ("<ldapConfiguration>" + modeAndAllowed + "<providerURL>ldap://localhost:"
+                + directory.getListenPort() + "</providerURL><authenication>" + authentication
+                + "</authenication></ldapConfiguration>").getBytes("UTF-8"));
+        return file;
     }
 
     /** Logs in through a JAAS LoginContext naming NeptuneLoginModule, as the host does. */
@@ -162,7 +152,7 @@ public abstract class LoginTestSupport {
             }
         };
         Subject subject = new Subject();
-        LoginContext context = new LoginContext("neptune", subject, callbacks -> {
+        new LoginContext("neptune", subject, callbacks -> {
             for (Callback callback : callbacks) {
                 if (callback instanceof NameCallback) {
                     ((NameCallback) callback).setName(userName);
@@ -171,12 +161,10 @@ public abstract class LoginTestSupport {
                     ((PasswordCallback) callback).setPassword(password.toCharArray());
                 }
             }
-        }, configuration);
-        context.login();
+        }, configuration).login();
         return subject;
     }
 
-    /** Asserts that the login is refused with that exception and message. */
     protected void assertRefused(Class<? extends LoginException> type, String message, String userName,
             String password, String... options) {
         LoginException error = assertThrows(LoginException.class, () -> login(userName, password, options));
@@ -186,20 +174,19 @@ public abstract class LoginTestSupport {
         }
     }
 
-    /** The Subject as "identity [role, ...]": its principal and the "Roles" group's members, sorted. */
+    /** "identity [role, ...]": the Subject's principal and the sorted members of its "Roles" group. */
     protected static String describe(Subject subject) {
         String identity = null;
-        List<String> roles = null;
+        TreeSet<String> roles = null;
         for (Principal principal : subject.getPrincipals()) {
             if (!(principal instanceof Group)) {
                 identity = principal.getName();
             }
             else if ("Roles".equals(principal.getName())) {
-                roles = new ArrayList<String>();
+                roles = new TreeSet<String>();
                 for (Principal role : Collections.list(((Group) principal).members())) {
                     roles.add(role.getName());
                 }
-                Collections.sort(roles);
             }
         }
         return identity + " " + roles;

@@ -12,6 +12,8 @@ import org.junit.Test;
 
 public class LdapLoginTest extends LoginTestSupport {
 
+    private static final String ALLOWED = "<createInternalUserAllowed>true</createInternalUserAllowed>";
+
     @Before
     public void addExternalUsers() throws Exception {
         // keyed binds with its EXTERNALKEY; the others have no key and an empty password.
@@ -23,34 +25,33 @@ public class LdapLoginTest extends LoginTestSupport {
 
     @Test
     public void externalUsersLogInThroughTheDirectory() throws Exception {
-        writeLdapConfiguration("<createInternalUserAllowed>true</createInternalUserAllowed>", SEARCH_AND_AUTHENTICATE);
+        writeLdapConfiguration(ALLOWED, SEARCH);
         assertEquals("keyed [cms_read]", describe(login("keyed", "ldap-secret")));
         assertEquals("carol []", describe(login("carol", "ldap-secret")));
 
-        writeLdapConfiguration("<createInternalUserAllowed>true</createInternalUserAllowed>", AUTHENTICATE_ONLY);
+        writeLdapConfiguration(ALLOWED, AUTHENTICATE_ONLY);
         assertEquals("carol []", describe(login("carol", "ldap-secret")));
     }
 
     @Test
     public void directoryRefusals() throws Exception {
-        writeLdapConfiguration("<createInternalUserAllowed>true</createInternalUserAllowed>", SEARCH_AND_AUTHENTICATE);
+        writeLdapConfiguration(ALLOWED, SEARCH);
         assertRefused(FailedLoginException.class, "Invalid username / password.", "carol", "wrong");
         assertRefused(FailedLoginException.class, "Invalid username / password.", "keyed", "");
         assertRefused(AccountNotFoundException.class, "The user name is invalid.", "ghost", "ldap-secret");
         // Three entries share the uid and the password: the query must find one.
         assertRefused(FailedLoginException.class, null, "twin", "twin-secret");
 
-        writeLdapConfiguration("<createInternalUserAllowed>true</createInternalUserAllowed>", AUTHENTICATE_ONLY);
+        writeLdapConfiguration(ALLOWED, AUTHENTICATE_ONLY);
         assertRefused(FailedLoginException.class, "Invalid username / password.", "carol", "");
     }
 
     @Test
     public void authenticationNeedsExactlyOneWay() throws Exception {
-        writeLdapConfiguration("<createInternalUserAllowed>true</createInternalUserAllowed>",
-                SEARCH_AND_AUTHENTICATE + AUTHENTICATE_ONLY);
+        writeLdapConfiguration(ALLOWED, SEARCH + AUTHENTICATE_ONLY);
         assertRefused(FailedLoginException.class, null, "carol", "ldap-secret");
 
-        writeLdapConfiguration("<createInternalUserAllowed>true</createInternalUserAllowed>", "");
+        writeLdapConfiguration(ALLOWED, "");
         assertRefused(FailedLoginException.class, null, "carol", "ldap-secret");
     }
 }

@@ -11,7 +11,6 @@ import com.sysavio.neptune.realm.persist.UserConfigurationMode;
 import com.sysavio.neptune.usermgmt.external.ldap.LdapExternalUserProvider;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -25,7 +24,7 @@ public class UserConfigurationFactoryTest extends LoginTestSupport {
         assertNull(factory.createExternalUserProvider());
 
         writeLdapConfiguration("<mode>HYBRID</mode><createInternalUserAllowed>false</createInternalUserAllowed>",
-                SEARCH_AND_AUTHENTICATE);
+                SEARCH);
         factory = UserConfigurationFactory.getFactory();
         assertEquals(UserConfigurationMode.Hybrid, factory.getUserConfigurationMode());
         assertFalse(factory.allowCreateInternalUser());
@@ -41,8 +40,7 @@ public class UserConfigurationFactoryTest extends LoginTestSupport {
 
     @Test
     public void unreadableConfigurationNamesTheFile() throws Exception {
-        File file = new File(configDirectory.getRoot(), "ldapConfiguration.xml");
-        Files.write(file.toPath(), "<ldapConfiguration>".getBytes("UTF-8"));
+        File file = writeLdapConfiguration("<mode>", SEARCH);
         RuntimeException error = assertThrows(RuntimeException.class, UserConfigurationFactory::getFactory);
         assertTrue(error.getMessage(), error.getMessage().contains(file.getPath()));
     }
