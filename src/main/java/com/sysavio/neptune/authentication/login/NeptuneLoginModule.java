@@ -39,12 +39,11 @@ public class NeptuneLoginModule extends UsernamePasswordLoginModule {
    /* (non-Javadoc)
     * @see org.jboss.security.auth.spi.AbstractServerLoginModule#initialize(javax.security.auth.Subject, javax.security.auth.callback.CallbackHandler, java.util.Map, java.util.Map)
     */
-   @SuppressWarnings("unchecked")
    @Override
    public void initialize(Subject subject, CallbackHandler callbackHandler, Map<String, ?> sharedState, Map<String, ?> options)
    {
       // The hash algorithm option is not passed on to the base module.
-      Map<String, Object> optionsCopy = new HashMap<String, Object>((Map<? extends String, ? extends Object>) options);
+      Map<String, Object> optionsCopy = new HashMap<String, Object>(options);
       // Without hashAlgorithm, the base module hands the typed password to validatePassword
       // unhashed, and that is the value passed to the authentication service.
       optionsCopy.remove("hashAlgorithm");
@@ -116,7 +115,7 @@ public class NeptuneLoginModule extends UsernamePasswordLoginModule {
          // instead of the base module's generic failure.
          Throwable error = this.getValidateError();
          if (error instanceof LoginException)
-            throw (LoginException)LoginException.class.cast(error);
+            throw (LoginException)error;
          else
             throw e;
       }
