@@ -1,5 +1,6 @@
 package com.sysavio.neptune.usermgmt.internal;
 
+import com.sysavio.neptune.LoginModuleConstants;
 import com.sysavio.neptune.usermgmt.external.IUserAuthenticationService;
 
 import java.sql.Connection;
@@ -73,7 +74,7 @@ public class LocalUserAuthenticationService implements IUserAuthenticationServic
         
         if (isExistingUser) {
         	
-        	if ("_SSO_OAuth".equals(externalKey)) {
+        	if (LoginModuleConstants.LOGIN_MODULE_OAUTH_SSO_EXTERNAL_KEY.equals(externalKey)) {
         		try {
 	        		HttpServletRequest request = (HttpServletRequest) PolicyContext.getContext(HttpServletRequest.class
 						.getName());
