@@ -183,9 +183,7 @@ public class NeptuneLoginModule extends UsernamePasswordLoginModule {
     	 if (!validationData.isValid)
     		 throw new AccountNotFoundException("The user name is invalid.");
          
-         String externalKey = validationData.externalKey;
-         boolean isLocal = validationData.isLocal;
-         this.authenticateUser(userName, inputPassword, externalKey, isLocal);
+         this.authenticateUser(userName, inputPassword, validationData.externalKey, validationData.isLocal);
          
          // If the authentication was not successful an exception is thrown, otherwise continue processing.
          
